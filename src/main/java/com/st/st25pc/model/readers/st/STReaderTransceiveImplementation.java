@@ -767,11 +767,11 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
                 for (int i = 0; i < received.length; i++) {
                     byte tmp[] = new byte[ISO15693_UID_SIZE];
                     // Only the first 8 bytes of each anticollision answer are kept, so every
-                    // answer must be at least that long. The returned list gets a byte-reversed
-                    // copy.
+                    // answer must be at least that long. The returned list and the map key both
+                    // get a byte-reversed copy.
                     System.arraycopy(received[i], 0, tmp, 0, ISO15693_UID_SIZE);
                     detectedTagList.add(Helper.reverseByteArray(tmp));
-                    String uidString = Helper.convertByteArrayToHexString(tmp);
+                    String uidString = Helper.convertByteArrayToHexString(Helper.reverseByteArray(tmp));
                     uidHashSet.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_V);
                 }
 

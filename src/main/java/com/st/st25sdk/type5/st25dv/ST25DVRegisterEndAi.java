@@ -1,0 +1,23 @@
+package com.st.st25sdk.type5.st25dv;
+
+import com.st.st25sdk.STRegister;
+import com.st.st25sdk.command.Iso15693CustomCommand;
+
+/**
+ * End-area register of area 1 to 3, at address 0x03 + 2 * area.
+ */
+public class ST25DVRegisterEndAi extends STRegister {
+
+    private ST25DVRegisterEndAi(Iso15693CustomCommand iso15693CustomCommand, int area) {
+        super(iso15693CustomCommand, 0x03 + 2 * area, false);
+    }
+
+    /**
+     * @param iso15693CustomCommand the commands of the tag that holds the register
+     * @param area                  area number
+     * @return the register
+     */
+    public static ST25DVRegisterEndAi newInstance(Iso15693CustomCommand iso15693CustomCommand, int area) {
+        return new ST25DVRegisterEndAi(iso15693CustomCommand, area);
+    }
+}
