@@ -66,19 +66,20 @@ public abstract class ST25DVTag extends NFCTag {
         int blockSizeInBytes = (systemInfo[index + 1] & 0x1F) + 1;
         int lastByteAddress = numberOfBlocks * blockSizeInBytes - 1;
 
-        int endArea1 = mRegisterEndArea1.getRegisterValue();
-        int endArea2 = mRegisterEndArea2.getRegisterValue();
-        int endArea3 = mRegisterEndArea3.getRegisterValue();
+        // last byte address of each end-area register
+        int endArea1 = END_AREA_GRANULARITY * mRegisterEndArea1.getRegisterValue() + END_AREA_GRANULARITY - 1;
+        int endArea2 = END_AREA_GRANULARITY * mRegisterEndArea2.getRegisterValue() + END_AREA_GRANULARITY - 1;
+        int endArea3 = END_AREA_GRANULARITY * mRegisterEndArea3.getRegisterValue() + END_AREA_GRANULARITY - 1;
 
         List<Integer> areaEndList = new ArrayList<Integer>();
-        areaEndList.add(END_AREA_GRANULARITY * endArea1 + END_AREA_GRANULARITY - 1);
+        areaEndList.add(endArea1);
         if (endArea2 > endArea1) {
-            areaEndList.add(END_AREA_GRANULARITY * endArea2 + END_AREA_GRANULARITY - 1);
+            areaEndList.add(endArea2);
         }
         if (endArea3 > endArea2) {
-            areaEndList.add(END_AREA_GRANULARITY * endArea3 + END_AREA_GRANULARITY - 1);
+            areaEndList.add(endArea3);
         }
-        if (END_AREA_GRANULARITY * endArea3 + END_AREA_GRANULARITY - 1 < lastByteAddress) {
+        if (endArea3 < lastByteAddress) {
             areaEndList.add(lastByteAddress);
         }
 
