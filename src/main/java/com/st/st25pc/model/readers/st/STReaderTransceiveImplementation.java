@@ -576,8 +576,11 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
                         // Each ack carries the inverse of the block bit just received, ORed into
                         // 0xA2. For example, answer PCB 0x13 gives ack 0xA2, and answer PCB 0x12
                         // gives ack 0xA3. The loop stops at the first answer without the chaining
-                        // bit. mReaderBlockNumber is not changed inside the loop.
+                        // bit. Each chained I-block toggles mReaderBlockNumber as the first one did.
                         responseLength += (tagResponse.length - 1);
+                        if ((byte) (tagResponse[0] & ISO14443A_BITNUMBER_MASK) == mReaderBlockNumber) {
+                            mReaderBlockNumber = (byte) (mReaderBlockNumber ^ ISO14443A_BITNUMBER_MASK);
+                        }
 
                         // Prepare next ack to send
                         ack = (byte) ((byte) ((tagResponse[0] & ISO14443A_BITNUMBER_MASK) ^ ISO14443A_BITNUMBER_MASK) | ISO14443A_RBLOCK_PCB_ACK);

@@ -17,6 +17,7 @@ class IsoDepTest extends ReaderTestBase {
     private static final String UPDATE_BINARY = "00D60010025566";
     private static final String READ_ALL = "00B0000000";
     private static final String READ_TWO = "00B0001002";
+    private static final String READ_HUNDRED = "00B0000064";
 
     @Test
     void iso14443aTagIsSelectedExchangesApdusAndIsDeselected() throws Exception {
@@ -39,10 +40,12 @@ class IsoDepTest extends ReaderTestBase {
         transceiver.inventory(InventoryMode.NFC_TYPE_4A);
         transceiver.iso14443aSelectTag(bytes(A_UID_4));
 
-        assertEquals(Arrays.asList("02" + SELECT_FILE, "03" + UPDATE_BINARY, "F201", "03" + READ_ALL, "A2", "A3", "A2", "A3", "02" + READ_TWO), sent(() -> {
+        assertEquals(Arrays.asList("02" + SELECT_FILE, "03" + UPDATE_BINARY, "F201", "03" + READ_ALL, "A2", "A3", "A2", "A3", "02" + READ_HUNDRED, "A3", "02" + READ_TWO), sent(() -> {
             transceiver.transceive(null, "SELECT FILE", bytes(SELECT_FILE));
             transceiver.transceive(null, "UPDATE BINARY", bytes(UPDATE_BINARY));
             transceiver.transceive(null, "READ BINARY", bytes(READ_ALL));
+            // two chained blocks: the reader's block number goes round once more
+            transceiver.transceive(null, "READ BINARY", bytes(READ_HUNDRED));
             assertArrayEquals(bytes("55669000"), transceiver.transceive(null, "READ BINARY", bytes(READ_TWO)));
         }));
     }
