@@ -823,11 +823,12 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
             uidTag = mType3Cmd.checkType3TagPresence();
             // A tag that passes the presence check but then fails to read block 0 is not dropped.
             // It is classed as ISO18092 instead of Type 3, unless the failure was "no response".
+            // A failed presence check finds no tag.
             mType3Cmd.readBlock(uidTag, 0);
             detectedUidTagList.add(uidTag);
             uidHashSet.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_TYPE_3);
         } catch (STException e) {
-            if (!e.getError().equals(STException.STExceptionCode.RFREADER_NO_RESPONSE)) {
+            if (uidTag != null && !e.getError().equals(STException.STExceptionCode.RFREADER_NO_RESPONSE)) {
                 detectedUidTagList.add(uidTag);
                 uidHashSet.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_ISO18092);
             }

@@ -7,6 +7,7 @@ import com.st.st25pc.model.readers.ReaderInterface.RFReaderMode;
 import com.st.st25sdk.Helper;
 import com.st.st25sdk.NFCTag.NfcTagTypes;
 import com.st.st25sdk.RFReaderInterface.InventoryMode;
+import com.st.st25sdk.RFReaderInterface.TransceiveMode;
 import com.st.st25sdk.STException.STExceptionCode;
 import com.st.st25sdk.command.Type3Command;
 
@@ -43,6 +44,10 @@ class InventoryTest extends ReaderTestBase {
         assertEquals(Arrays.asList("012E4CD1A2B3C4D5"), inventory(InventoryMode.NFC_TYPE3));
         assertEquals(NfcTagTypes.NFC_TAG_TYPE_3, transceiver.decodeTagType(bytes("012E4CD1A2B3C4D5")));
         assertEquals(STExceptionCode.CMD_FAILED, error(() -> new Type3Command(transceiver).readBlock(bytes("012E4CD1A2B3C4D5"), 16)));
+
+        // a polling that fails otherwise than with no answer finds no tag
+        transceiver.setTransceiveMode(TransceiveMode.EVAL);
+        assertEquals(Arrays.asList(), inventory(InventoryMode.NFC_TYPE3));
     }
 
     @Test
