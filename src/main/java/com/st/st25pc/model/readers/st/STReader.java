@@ -206,7 +206,7 @@ public class STReader extends RFGenericReader
 			break;
 			case READER_MODE_ISO14443_B_PRIME_MODE:
 			{
-				mode[ 0 ] = STReader.MODE_ISO14443SR;
+				mode[ 0 ] = STReader.MODE_ISO14443B_PRIME;
 				mode[ 1 ] = STReader.MODE_NOT_APPLICABLE;
 				mode[ 2 ] = STReader.MODE_NOT_APPLICABLE;
 				mode[ 3 ] = STReader.MODE_READER_CRC;

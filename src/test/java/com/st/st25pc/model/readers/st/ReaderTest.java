@@ -43,6 +43,10 @@ class ReaderTest extends ReaderTestBase {
         reader.resetRF();
         assertEquals(RFReaderMode.READER_MODE_ISO14443_A_MODE, reader.getMode());
         assertEquals(STExceptionCode.RFREADER_NO_RESPONSE, error(() -> transceiver.transceive(null, "SELECT FILE", bytes("00A4000C02E104"))));
+
+        // B' has a protocol code of its own: the SR tag, which answers the SR/B code, stays silent
+        reader.setMode(RFReaderMode.READER_MODE_ISO14443_B_PRIME_MODE);
+        assertEquals(0, reader.antiCollision(bytes("02D0")).length);
     }
 
     @Test
