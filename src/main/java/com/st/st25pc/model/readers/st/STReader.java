@@ -5,6 +5,8 @@ import com.st.st25pc.model.readers.ReaderInterface;
 import com.st.st25sdk.RFReaderInterface;
 import com.st.st25sdk.STException;
 
+import java.io.File;
+
 import org.apache.commons.lang3.SystemUtils;
 
 /**
@@ -78,15 +80,15 @@ public class STReader extends RFGenericReader
 		// load the native libraries
 		try
 		{
-			// System.load needs an absolute path, so on Linux and macOS the file names are
-			// appended to this property; Windows uses loadLibrary, which resolves bare names
-			// itself.
+			// System.load needs an absolute path, so on Linux and macOS each file is looked up in
+			// the directories that this property lists; Windows uses loadLibrary, which resolves
+			// bare names itself.
 			String dllLibraryPath=System.getProperty( "java.library.path" );
 				
 			if (SystemUtils.IS_OS_LINUX)
 			{
-				System.load( dllLibraryPath + "/libhidapi-libusb.so" );
-				System.load( dllLibraryPath + "/streader.so" );
+				System.load( libraryFile( dllLibraryPath, "libhidapi-libusb.so" ) );
+				System.load( libraryFile( dllLibraryPath, "streader.so" ) );
 
 			}
 			else if (SystemUtils.IS_OS_WINDOWS)
@@ -97,8 +99,8 @@ public class STReader extends RFGenericReader
 			}
 				else if (SystemUtils.IS_OS_MAC)
 			{
-				System.load( dllLibraryPath + "/libhidapi.dylib" );
-				System.load( dllLibraryPath + "/streader.dylib" );
+				System.load( libraryFile( dllLibraryPath, "libhidapi.dylib" ) );
+				System.load( libraryFile( dllLibraryPath, "streader.dylib" ) );
 
 			}
 			
@@ -113,6 +115,21 @@ public class STReader extends RFGenericReader
 
 		mTransceiveInterface = new STReaderTransceiveImplementation( this );
 		
+	}
+
+	/**
+	 * Path of a native library file in the first directory of the library path that holds it.
+	 */
+	private static String libraryFile( String dllLibraryPath, String fileName )
+	{
+		for (String directory : dllLibraryPath.split( File.pathSeparator ))
+		{
+			if (new File( directory, fileName ).isFile())
+			{
+				return directory + "/" + fileName;
+			}
+		}
+		return dllLibraryPath + "/" + fileName;
 	}
 
 	

@@ -3,6 +3,7 @@ package com.st.st25pc.model.readers.st;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.st.st25sdk.STException;
 import com.st.st25sdk.STException.STExceptionCode;
 import com.st.st25sdk.command.Iso15693CustomCommand;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +32,15 @@ class ReaderTest extends ReaderTestBase {
 
         reader.disconnect();
         assertFalse(reader.isConnected());
+
+        // java.library.path may list several directories
+        String libraryPath = System.getProperty("java.library.path");
+        System.setProperty("java.library.path", "/nonexistent" + File.pathSeparator + libraryPath);
+        try {
+            assertNotNull(new STReader().getTransceiveInterface());
+        } finally {
+            System.setProperty("java.library.path", libraryPath);
+        }
     }
 
     @Test
