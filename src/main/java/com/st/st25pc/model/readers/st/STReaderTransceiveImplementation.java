@@ -51,7 +51,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
     /**
      * Tag type of each detected UID
      */
-    private HashMap<String, NFCTag.NfcTagTypes> uidHashSet = new HashMap<>();
+    private HashMap<String, NFCTag.NfcTagTypes> uidTagTypeMap = new HashMap<>();
     private static byte[] iso15693AnticollisionCmd = {0x02, (byte) 0xa0, 0x01, 0x26};
     private static byte[] iso14443AAnticollisionCmd = {0x02, (byte) 0xd0};
     private static final byte ISO15693_UID_SIZE = 8;
@@ -610,7 +610,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
 
         // The key is the hex string of the UID exactly as an inventory stored it, so the caller
         // must pass the same byte order. A UID not seen by an inventory gives INVALID_DATA.
-        NFCTag.NfcTagTypes tagType = uidHashSet.get(uidString);
+        NFCTag.NfcTagTypes tagType = uidTagTypeMap.get(uidString);
 
         if (tagType == null) {
             throw new STException(STException.STExceptionCode.INVALID_DATA);
@@ -711,11 +711,11 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
                     detectedTagList.add(uid);
                     String uidString = Helper.convertByteArrayToHexString(uid);
                     if ((mode == ReaderInterface.RFReaderMode.READER_MODE_ISO14443_A_MODE)) {
-                        uidHashSet.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_4A);
+                        uidTagTypeMap.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_4A);
                     } else if ((mode == ReaderInterface.RFReaderMode.READER_MODE_ISO14443_B_MODE)) {
-                        uidHashSet.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_4B);
+                        uidTagTypeMap.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_4B);
                     } else if ((mode == ReaderInterface.RFReaderMode.READER_MODE_ISO14443_SR_MODE)) {
-                        uidHashSet.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_ISO14443SR);
+                        uidTagTypeMap.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_ISO14443SR);
                     }
                 }
                 return detectedTagList;
@@ -750,7 +750,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
         for (int tag = 0; tag < detectedTagList.size(); tag++) {
             uidTag = Helper.convertHexStringToByteArray(detectedTagList.get(tag));
             detectedUidTagList.add(uidTag);
-            uidHashSet.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_TYPE_4B);
+            uidTagTypeMap.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_TYPE_4B);
         }
 
         return detectedUidTagList;
@@ -775,7 +775,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
                     System.arraycopy(received[i], 0, tmp, 0, ISO15693_UID_SIZE);
                     detectedTagList.add(Helper.reverseByteArray(tmp));
                     String uidString = Helper.convertByteArrayToHexString(Helper.reverseByteArray(tmp));
-                    uidHashSet.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_V);
+                    uidTagTypeMap.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_V);
                 }
 
                 return detectedTagList;
@@ -802,7 +802,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
             // A failed select yields an empty list, not an exception.
             lsbUID = mType1Cmd.selectType1Tag();
             detectedUidTagList.add(lsbUID);
-            uidHashSet.put(Helper.convertByteArrayToHexString(lsbUID), NFCTag.NfcTagTypes.NFC_TAG_TYPE_1);
+            uidTagTypeMap.put(Helper.convertByteArrayToHexString(lsbUID), NFCTag.NfcTagTypes.NFC_TAG_TYPE_1);
         } catch (STException e) {
         }
 
@@ -826,11 +826,11 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
             // A failed presence check finds no tag.
             mType3Cmd.readBlock(uidTag, 0);
             detectedUidTagList.add(uidTag);
-            uidHashSet.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_TYPE_3);
+            uidTagTypeMap.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_TYPE_3);
         } catch (STException e) {
             if (uidTag != null && !e.getError().equals(STException.STExceptionCode.RFREADER_NO_RESPONSE)) {
                 detectedUidTagList.add(uidTag);
-                uidHashSet.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_ISO18092);
+                uidTagTypeMap.put(Helper.convertByteArrayToHexString(uidTag), NFCTag.NfcTagTypes.NFC_TAG_ISO18092);
             }
         }
         return detectedUidTagList;
@@ -853,7 +853,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
             // The UID is reversed both for the returned list and for the map key.
             detectedUidTagList.add(Helper.reverseByteArray(uidTag));
             String uidString = Helper.convertByteArrayToHexString(Helper.reverseByteArray(uidTag));
-            uidHashSet.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_PICOPASS);
+            uidTagTypeMap.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_PICOPASS);
         } catch (STException e) {
         }
         return detectedUidTagList;
