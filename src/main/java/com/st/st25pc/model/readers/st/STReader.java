@@ -83,12 +83,12 @@ public class STReader extends RFGenericReader
 			// System.load needs an absolute path, so on Linux and macOS each file is looked up in
 			// the directories that this property lists; Windows uses loadLibrary, which resolves
 			// bare names itself.
-			String dllLibraryPath=System.getProperty( "java.library.path" );
+			String libraryPath=System.getProperty( "java.library.path" );
 				
 			if (SystemUtils.IS_OS_LINUX)
 			{
-				System.load( libraryFile( dllLibraryPath, "libhidapi-libusb.so" ) );
-				System.load( libraryFile( dllLibraryPath, "streader.so" ) );
+				System.load( libraryFile( libraryPath, "libhidapi-libusb.so" ) );
+				System.load( libraryFile( libraryPath, "streader.so" ) );
 
 			}
 			else if (SystemUtils.IS_OS_WINDOWS)
@@ -99,8 +99,8 @@ public class STReader extends RFGenericReader
 			}
 				else if (SystemUtils.IS_OS_MAC)
 			{
-				System.load( libraryFile( dllLibraryPath, "libhidapi.dylib" ) );
-				System.load( libraryFile( dllLibraryPath, "streader.dylib" ) );
+				System.load( libraryFile( libraryPath, "libhidapi.dylib" ) );
+				System.load( libraryFile( libraryPath, "streader.dylib" ) );
 
 			}
 			
@@ -120,16 +120,16 @@ public class STReader extends RFGenericReader
 	/**
 	 * Path of a native library file in the first directory of the library path that holds it.
 	 */
-	private static String libraryFile( String dllLibraryPath, String fileName )
+	private static String libraryFile( String libraryPath, String fileName )
 	{
-		for (String directory : dllLibraryPath.split( File.pathSeparator ))
+		for (String directory : libraryPath.split( File.pathSeparator ))
 		{
 			if (new File( directory, fileName ).isFile())
 			{
 				return directory + "/" + fileName;
 			}
 		}
-		return dllLibraryPath + "/" + fileName;
+		return libraryPath + "/" + fileName;
 	}
 
 	

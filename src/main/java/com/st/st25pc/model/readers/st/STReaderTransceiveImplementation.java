@@ -163,10 +163,10 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
             return dataArray;
         } else {
             if (mReaderHandle.getCurrentReaderMode() == ReaderInterface.RFReaderMode.READER_MODE_ISO14443_A_MODE) {
-                byte[] errorResponse = new byte[2];
+                byte[] fakeResponse = new byte[2];
 
-                errorResponse[0] = (byte) 0x90;
-                return errorResponse;
+                fakeResponse[0] = (byte) 0x90;
+                return fakeResponse;
 
             } else {
                 // Outside ISO14443-A mode the fake answer is a single zero byte.
@@ -768,13 +768,13 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
             byte[][] received = mReaderHandle.antiCollision(iso15693AnticollisionCmd);
             if (received.length > 0) {
                 for (int i = 0; i < received.length; i++) {
-                    byte tmp[] = new byte[ISO15693_UID_SIZE];
+                    byte uid[] = new byte[ISO15693_UID_SIZE];
                     // Only the first 8 bytes of each anticollision answer are kept, so every
                     // answer must be at least that long. The returned list and the map key both
                     // get a byte-reversed copy.
-                    System.arraycopy(received[i], 0, tmp, 0, ISO15693_UID_SIZE);
-                    detectedTagList.add(Helper.reverseByteArray(tmp));
-                    String uidString = Helper.convertByteArrayToHexString(Helper.reverseByteArray(tmp));
+                    System.arraycopy(received[i], 0, uid, 0, ISO15693_UID_SIZE);
+                    detectedTagList.add(Helper.reverseByteArray(uid));
+                    String uidString = Helper.convertByteArrayToHexString(Helper.reverseByteArray(uid));
                     uidTagTypeMap.put(uidString, NFCTag.NfcTagTypes.NFC_TAG_TYPE_V);
                 }
 
