@@ -56,8 +56,8 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
     private static byte[] iso14443AAnticollisionCmd = {0x02, (byte) 0xd0};
     private static final byte ISO15693_UID_SIZE = 8;
     private static final byte ISO14443A_SBLOCK_MASK = (byte) 0xC0;            // S(PCB)
-    private static final byte ISO14443A_CHAINING_MASK = (byte) 0x10;          // Bit 5
-    private static final byte ISO14443A_BITNUMBER_MASK = (byte) 0x01;         // Bit 1 (Block Number)
+    private static final byte ISO14443A_CHAINING_MASK = 0x10;                 // Bit 5
+    private static final byte ISO14443A_BITNUMBER_MASK = 0x01;                // Bit 1 (Block Number)
     /**
      * The block number bit is ORed into this base before sending.
      */
@@ -497,7 +497,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
                     // that follows has its reader status checked, then its first byte dropped as
                     // the PCB. Only this one WTX exchange is handled; chaining is not checked on
                     // the answer.
-                    byte[] data = {(byte) ISO14443A_SBLOCK_PCB_WTX, wtxField};
+                    byte[] data = {ISO14443A_SBLOCK_PCB_WTX, wtxField};
 
                     if (transceiveMode != TransceiveMode.SILENT) {
                         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
@@ -578,12 +578,12 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
                         // gives ack 0xA3. The loop stops at the first answer without the chaining
                         // bit. Each chained I-block toggles mReaderBlockNumber as the first one did.
                         responseLength += (tagResponse.length - 1);
-                        if ((byte) (tagResponse[0] & ISO14443A_BITNUMBER_MASK) == mReaderBlockNumber) {
+                        if ((tagResponse[0] & ISO14443A_BITNUMBER_MASK) == mReaderBlockNumber) {
                             mReaderBlockNumber = (byte) (mReaderBlockNumber ^ ISO14443A_BITNUMBER_MASK);
                         }
 
                         // Prepare next ack to send
-                        ack = (byte) ((byte) ((tagResponse[0] & ISO14443A_BITNUMBER_MASK) ^ ISO14443A_BITNUMBER_MASK) | ISO14443A_RBLOCK_PCB_ACK);
+                        ack = (byte) (((tagResponse[0] & ISO14443A_BITNUMBER_MASK) ^ ISO14443A_BITNUMBER_MASK) | ISO14443A_RBLOCK_PCB_ACK);
                     } while ((tagResponse[0] & ISO14443A_CHAINING_MASK) == ISO14443A_CHAINING_MASK);
 
                     // Update the payload
@@ -940,7 +940,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
         sak = sakAnswer[0];
 
         // Perform a RATS if tag is 4A compliant
-        if ((sak & (byte) 0x20) == 0x20) {
+        if ((sak & 0x20) == 0x20) {
             // RATS is sent only when the SAK has bit 0x20 set.
             mIso14443aTag.rats((byte) 0x80);
         }
