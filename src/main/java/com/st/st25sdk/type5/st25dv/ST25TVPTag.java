@@ -207,7 +207,6 @@ public class ST25TVPTag extends ST25DVTag implements STType5PasswordInterface, M
     @Override
     public int getPasswordLength(int passwordNumber) throws STException {
         // Every valid password number has the same length, 64 bits.
-        int passwordLength = 0;
 
         // check the password is supported
         if (!isPasswordNumberValid(passwordNumber)) {
@@ -216,9 +215,7 @@ public class ST25TVPTag extends ST25DVTag implements STType5PasswordInterface, M
         }
 
         // compute the password length
-        passwordLength = 64;
-
-        return passwordLength;
+        return 64;
     }
 
     /**
@@ -461,7 +458,6 @@ public class ST25TVPTag extends ST25DVTag implements STType5PasswordInterface, M
     @Override
     public int getAreaPasswordLength(int area) throws STException {
         // Areas are numbered 1 to 4; each area password is 64 bits.
-        int passwordLength = 0;
 
         // check the area is supported
         if (area < 1 || area > 4) {
@@ -470,9 +466,7 @@ public class ST25TVPTag extends ST25DVTag implements STType5PasswordInterface, M
         }
 
         // compute the password length
-        passwordLength = 64;
-
-        return passwordLength;
+        return 64;
     }
 
     /**

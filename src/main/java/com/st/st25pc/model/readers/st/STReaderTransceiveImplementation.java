@@ -795,7 +795,6 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
     private List<byte[]> inventoryType1(ReaderInterface.RFReaderMode mode) {
         byte[] lsbUID;
         List<byte[]> detectedUidTagList = new ArrayList<>();
-        byte[] uidTag = null;
         mReaderHandle.setMode(mode);
         mType1Cmd = new Type1Command(mReaderHandle.getTransceiveInterface());
         try {
@@ -969,7 +968,6 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
      */
     @Override
     public byte iso14443bSelectTag(byte[] pupi) throws STException {
-        byte[] response = null;
         // Reset the reader block number to be ready to select a tag
         mReaderBlockNumber = 0;
         mIso14443bTag = new Iso14443bTag(mReaderHandle.getTransceiveInterface(), pupi);
@@ -978,7 +976,7 @@ public class STReaderTransceiveImplementation implements RFReaderInterface {
         try {
             // The deselect answer and its failures are not used. The method returns 0x00 whenever
             // the select does not throw.
-            response = mIso14443bTag.iso14443bDeselectTag();
+            mIso14443bTag.iso14443bDeselectTag();
         } catch (STException e) {
         }
         // Perform the select
